@@ -124,7 +124,7 @@ class SheduleTask(c: Context,wp:WorkerParameters ) : Worker(c, wp) {
             }
 
 
-            val serverURL: String = "https://edu-app.example/app/data/appdata"
+            val serverURL: String = System.getProperty("serverURL", "https://edu-app.example/app/data/appdata")
 
             val stringRequest = object : StringRequest(com.android.volley.Request.Method.POST, serverURL, responseStringHandler, responseErrorHandler) {
 

@@ -1,0 +1,5 @@
+package ir.tordalio.educationachivement
+
+import android.app.Activity
+
+class MainActivity : Activity()
