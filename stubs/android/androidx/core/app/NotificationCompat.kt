@@ -7,6 +7,7 @@ import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Context
 import android.graphics.Bitmap
+import android.os.Build
 
 class NotificationCompat {
 
@@ -17,7 +18,7 @@ class NotificationCompat {
     }
 
     class Builder(context: Context, channelId: String) {
-        val builder = Notification.Builder(context, channelId)
+        val builder = Notification.Builder(context).apply { if (Build.VERSION.SDK_INT >= 26) setChannelId(channelId) }
         var priority = PRIORITY_DEFAULT
 
         fun setContentIntent(intent: PendingIntent) = apply { builder.setContentIntent(intent) }
