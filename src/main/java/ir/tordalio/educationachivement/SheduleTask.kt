@@ -24,6 +24,7 @@ import com.shashank.sony.fancytoastlib.FancyToast
 
 import org.json.JSONObject
 
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 
 class SheduleTask(c: Context,wp:WorkerParameters ) : Worker(c, wp) {
@@ -39,10 +40,12 @@ class SheduleTask(c: Context,wp:WorkerParameters ) : Worker(c, wp) {
 
     var status: Boolean = false
     var description = ""
+    val done = CountDownLatch(1)
 
     override fun doWork(): Result {
 
         this.getNewData()
+        done.await()
 
         return Result.success()
 
@@ -73,18 +76,20 @@ class SheduleTask(c: Context,wp:WorkerParameters ) : Worker(c, wp) {
 
                 val text_root =
                     response.toString()
-                val jsonObject =
-                    JSONObject(text_root)                       //  ساخت جیسون از متن پاسخ سرور
+                try {
+                    val jsonObject =
+                        JSONObject(text_root)                       //  ساخت جیسون از متن پاسخ سرور
 
-                // A missing key or a non-numeric value throws here. This listener runs after
-                // getNewData has returned, so the catch below does not cover it.
-                num_score = jsonObject.getString("num_score").toInt()
-                num_absence = jsonObject.getString("num_absence").toInt()
-                description = jsonObject.getString("body")
-                num_news = jsonObject.getString("num_news").toInt()
-                // toBoolean gives true only for "true", in any letter case. Any other text counts
-                // as false.
-                status = jsonObject.getString("status").toBoolean()
+                    num_score = jsonObject.getString("num_score").toInt()
+                    num_absence = jsonObject.getString("num_absence").toInt()
+                    description = jsonObject.getString("body")
+                    num_news = jsonObject.getString("num_news").toInt()
+                    // toBoolean gives true only for "true", in any letter case. Any other text counts
+                    // as false.
+                    status = jsonObject.getString("status").toBoolean()
+                }catch (e:Exception){
+                    // status stays false, so the error toast below is shown.
+                }
                 // Example: 2 scores, 1 absence and 0 news give 3, so a notification is shown.
                 num_all = num_score + num_absence + num_news
                 // Turns the two-character sequence backslash-n from the server into real line
@@ -111,15 +116,17 @@ class SheduleTask(c: Context,wp:WorkerParameters ) : Worker(c, wp) {
                     }
 
                 }
-                else{
+                else if (!status){
                     FancyToast.makeText(applicationContext, " خطا-اطلاعات وارد شده صحیح نیست", FancyToast.LENGTH_LONG, FancyToast.ERROR, false).show()
                 }
+                done.countDown()
 
             }
 
             val responseErrorHandler = Response.ErrorListener { error ->
 
                 FancyToast.makeText(applicationContext, "خطا در اتصال به سرور/لطفا اتصال اینترنت خود را بررسی کنید", FancyToast.LENGTH_LONG, FancyToast.ERROR, false).show()
+                done.countDown()
 
             }
 
@@ -146,14 +153,14 @@ class SheduleTask(c: Context,wp:WorkerParameters ) : Worker(c, wp) {
             }
 
             val queue = Volley.newRequestQueue(applicationContext)
+            queue.addRequestFinishedListener<String> { queue.stop() }
             // Each attempt times out after 3000 ms. Retries and backoff use Volley's defaults.
             stringRequest.retryPolicy = DefaultRetryPolicy(3000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
-            // The request is only queued here, so doWork returns success before any response
-            // arrives.
             queue.add((stringRequest))
 
         }catch (e:Exception){
             Toast.makeText(applicationContext,e.message,Toast.LENGTH_LONG).show()
+            done.countDown()
 
         }
 

@@ -31,15 +31,16 @@ class LoginActivityTest {
     @After
     fun stop() = server.stop(0)
 
-    // Starts LoginActivity, types the code and role, taps the button and waits for the answer.
-    fun login(user: String, role: String, answered: () -> Boolean): LoginActivity {
+    // Starts LoginActivity, types the code and role, taps the button and waits for the worker.
+    fun login(user: String, role: String): LoginActivity {
         System.setProperty("serverURL", "http://127.0.0.1:${server.address.port}/app/data/appdata")
         val activity = Robolectric.setupActivity(LoginActivity::class.java)
         activity.findViewById<EditText>(R.id.user_code)!!.setText(user)
         activity.findViewById<EditText>(R.id.role)!!.setText(role)
         activity.findViewById<Button>(R.id.login)!!.performClick()
+        val done = androidx.work.WorkManager.executor.submit {}
         val end = System.currentTimeMillis() + 10000
-        while (!answered() && System.currentTimeMillis() < end) {
+        while (!done.isDone && System.currentTimeMillis() < end) {
             Thread.sleep(50)
             shadowOf(Looper.getMainLooper()).idle()
         }
@@ -48,7 +49,7 @@ class LoginActivityTest {
 
     @Test
     fun studentGetsNotificationThatOpensMainActivity() {
-        val activity = login("1001", "1") { notifications.allNotifications.isNotEmpty() }
+        val activity = login("1001", "1")
 
         val notification = notifications.allNotifications.single()
         assertEquals("اطلاعات جدید از سامانه پیشرفت تحصیلی:", notification.extras.getString(Notification.EXTRA_TITLE))
@@ -59,8 +60,11 @@ class LoginActivityTest {
     }
 
     @Test
-    fun wrongRoleGetsErrorToast() {
-        login("1001", "2") { ShadowToast.getTextOfLatestToast() != null }
+    fun onlyWrongDataGetsErrorToast() {
+        login("1003", "1")
+        assertEquals(0, ShadowToast.shownToastCount())
+
+        login("1001", "2")
 
         assertEquals(" خطا-اطلاعات وارد شده صحیح نیست", ShadowToast.getTextOfLatestToast())
         assertTrue(notifications.allNotifications.isEmpty())
@@ -69,7 +73,7 @@ class LoginActivityTest {
     @Test
     fun noServerGetsConnectionErrorToast() {
         server.stop(0)
-        login("1001", "1") { ShadowToast.getTextOfLatestToast() != null }
+        login("1001", "1")
 
         assertEquals("خطا در اتصال به سرور/لطفا اتصال اینترنت خود را بررسی کنید", ShadowToast.getTextOfLatestToast())
     }
