@@ -74,11 +74,9 @@ class SheduleTask(c: Context,wp:WorkerParameters ) : Worker(c, wp) {
 
             val responseStringHandler = Response.Listener<String> { response ->
 
-                val text_root =
-                    response.toString()
                 try {
                     val jsonObject =
-                        JSONObject(text_root)                       //  ساخت جیسون از متن پاسخ سرور
+                        JSONObject(response)                        //  ساخت جیسون از متن پاسخ سرور
 
                     num_score = jsonObject.getString("num_score").toInt()
                     num_absence = jsonObject.getString("num_absence").toInt()
@@ -156,7 +154,7 @@ class SheduleTask(c: Context,wp:WorkerParameters ) : Worker(c, wp) {
             queue.addRequestFinishedListener<String> { queue.stop() }
             // Each attempt times out after 3000 ms. Retries and backoff use Volley's defaults.
             stringRequest.retryPolicy = DefaultRetryPolicy(3000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
-            queue.add((stringRequest))
+            queue.add(stringRequest)
 
         }catch (e:Exception){
             Toast.makeText(applicationContext,e.message,Toast.LENGTH_LONG).show()
@@ -167,7 +165,6 @@ class SheduleTask(c: Context,wp:WorkerParameters ) : Worker(c, wp) {
     }
 
     private fun createNotificationChannel() {
-        val applicationContext = applicationContext
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val name = "AchivementStudents"
             val description = "edu-app.example"
@@ -182,7 +179,6 @@ class SheduleTask(c: Context,wp:WorkerParameters ) : Worker(c, wp) {
 
     private fun createNotification(title: String, mtitle: String) {
 
-        val applicationContext = applicationContext
         createNotificationChannel()
         val resultIntent = Intent(applicationContext, MainActivity::class.java)
         resultIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
