@@ -107,7 +107,7 @@ class SheduleTask(c: Context,wp:WorkerParameters ) : Worker(c, wp) {
 
                     // From API 26 a notification needs a channel. createNotification registers
                     // channel "1001" before posting.
-                    if(android.os.Build.VERSION.SDK_INT >= 26) {
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         createNotification("اطلاعات جدید از سامانه پیشرفت تحصیلی:", description)
                     }else{
                         showNotificationWithIcon(applicationContext, "اطلاعات جدید از سامانه پیشرفت تحصیلی:", description, R.drawable.ic_check_circle_black_24dp)
