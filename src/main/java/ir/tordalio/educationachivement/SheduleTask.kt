@@ -177,7 +177,7 @@ class SheduleTask(c: Context,wp:WorkerParameters ) : Worker(c, wp) {
         }
     }
 
-    private fun createNotification(title: String, mtitle: String) {
+    private fun createNotification(title: String, text: String) {
 
         createNotificationChannel()
         val resultIntent = Intent(applicationContext, MainActivity::class.java)
@@ -192,7 +192,7 @@ class SheduleTask(c: Context,wp:WorkerParameters ) : Worker(c, wp) {
             .setLargeIcon(icon)
             .setContentTitle(title)
             .setStyle(NotificationCompat.BigTextStyle().bigText(description))
-            .setContentText(mtitle)
+            .setContentText(text)
             .setAutoCancel(true)
             .setOngoing(false)
             .setContentIntent(pendingIntent)
