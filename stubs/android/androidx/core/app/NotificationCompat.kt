@@ -18,7 +18,7 @@ class NotificationCompat {
     }
 
     class Builder(context: Context, channelId: String) {
-        val builder = Notification.Builder(context).apply { if (Build.VERSION.SDK_INT >= 26) setChannelId(channelId) }
+        val builder = Notification.Builder(context).apply { if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) setChannelId(channelId) }
         var priority = PRIORITY_DEFAULT
 
         fun setContentIntent(intent: PendingIntent) = apply { builder.setContentIntent(intent) }
